@@ -1,6 +1,8 @@
 package net.evraren.atom
 
 import android.app.Application
+import com.misadex.AdConfigSync
+import com.misadex.SubscriptionManager
 
 class SagerNet : Application() {
 
@@ -11,5 +13,7 @@ class SagerNet : Application() {
     override fun onCreate() {
         super.onCreate()
         application = this
+        SubscriptionManager.instance = SubscriptionManager()
+        AdConfigSync.loadSaved()
     }
 }

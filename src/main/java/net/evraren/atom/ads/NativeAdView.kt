@@ -137,6 +137,10 @@ class NativeAdView @JvmOverloads constructor(
 
     fun onResume() {}
 
+    fun onPause() {}
+
+    fun pause() = onPause()
+
     fun retryIfFailed() {
         if (loadState == AdManager.AdState.FAILED) {
             DebugLog.d("NativeAd: Retrying after failure")

@@ -173,7 +173,7 @@ class RewardAdManager private constructor() {
         object : ApexAdxRewardListener {
           private val manager = this@RewardAdManager
           private val slot = this@RewardSlot
-          private val currentActivity = activity
+          private val currentActivity: Activity = activity
 
           private fun handleLoadSuccess(manager: RewardAdManager, slot: RewardSlot) {
             // A success that arrives after a timeout or a final failure is ignored, so callbacks
