@@ -5,8 +5,10 @@ package libcore
 import java.util.concurrent.ConcurrentHashMap
 
 class BoxInstance {
-    /** Bytes counted per "tag/direction" since the last query; tests add to them. */
-    val counters = ConcurrentHashMap<String, Long>()
+    companion object {
+        /** Bytes counted per "tag/direction" since the last query; only tests add to them. */
+        val counters = ConcurrentHashMap<String, Long>()
+    }
 
     var running = false
         private set

@@ -262,17 +262,17 @@ class DataLayerTest {
         val again = TrafficTracker.TrafficEntry("proxy")
         val bypass = TrafficTracker.TrafficEntry("bypass", lastTimestamp = 1)
         val skipped = TrafficTracker.TrafficEntry("x", lastTimestamp = 1, isBypassed = true)
-        box.counters["proxy/uplink"] = 100L
-        box.counters["proxy/downlink"] = 300L
-        box.counters["bypass/downlink"] = 50L
-        box.counters["x/downlink"] = 70L
+        BoxInstance.counters["proxy/uplink"] = 100L
+        BoxInstance.counters["proxy/downlink"] = 300L
+        BoxInstance.counters["bypass/downlink"] = 50L
+        BoxInstance.counters["x/downlink"] = 70L
         val up = DataStore.trafficUplink
         TrafficTracker(box, listOf(proxy, again, bypass, skipped)).collectTraffic()
         assertEquals(up + 100, DataStore.trafficUplink)
         assertEquals(300L, DataStore.trafficDownlink)
         assertEquals(300L, again.downlinkBytes)
         assertEquals(50L, bypass.downlinkBytes)
-        assertEquals(70L, box.counters["x/downlink"])
+        assertEquals(70L, BoxInstance.counters["x/downlink"])
         assertTrue(proxy.downlinkSpeed in 1..300)
     }
 }
