@@ -32,7 +32,6 @@ unpack() { # <aar> <classes dir>
         for jar in "$dest/classes.jar" "$dest"/libs/*.jar; do
             [ -f "$jar" ] && (cd "$2" && jar xf "$jar")
         done
-        rm -rf "$2/META-INF"
         if [ -d "$dest/res" ]; then
             # aapt 10 reads older resource XML only.
             find "$dest/res" -name '*.xml' -exec sed -i -E \

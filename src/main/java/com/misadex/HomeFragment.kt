@@ -150,7 +150,7 @@ class HomeFragment : BaseFragment(R.layout.layout_home) {
         super.onDestroy()
     }
 
-    private fun applyConnectionState(state: ConnectionState) {
+    fun applyConnectionState(state: ConnectionState) {
         vpnButton.setConnectionState(state)
         // While connected the card is disabled and drawn at half opacity so the server cannot be
         // changed.

@@ -39,7 +39,7 @@ import java.util.concurrent.atomic.AtomicInteger
 
 class ServerSelectionDialog : BottomSheetDialogFragment() {
 
-    interface ServerSelectedListener {
+    fun interface ServerSelectedListener {
         fun onServerSelected()
     }
 
@@ -239,8 +239,8 @@ class ServerSelectionDialog : BottomSheetDialogFragment() {
         // The server is activated only from the confirm callback.
         BoostAdController.showConfirmDialog(
             fragment = this,
-            message = message,
-            watchNowTextRes = R.string.boost_watch_ad_now,
+            infoText = message,
+            positiveResId = R.string.boost_watch_ad_now,
         ) {
             activateServer(server)
         }
@@ -261,7 +261,7 @@ class ServerSelectionDialog : BottomSheetDialogFragment() {
         // Cancels any earlier round so that two rounds never update the same entities at the same
         // time.
         latencyTestJob?.cancel()
-        latencyTestJob = CoroutineUtils.launchIo {
+        latencyTestJob = runIO {
             val tester = UrlTester()
             // The queue is filled from `servers` once, at the start of the round. Entries added to
             // the list afterwards are not tested in this round.

@@ -124,7 +124,7 @@ class SettingsFragment : BaseFragment(R.layout.layout_settings) {
             val isSmart = withContext(Dispatchers.IO) {
                 SagerDatabase.proxyDao.getChainByType().isNotEmpty()
             }
-            CoroutineUtils.withAppContext {
+            withAppContext {
                 proxyModeText.text =
                     getString(if (isSmart) R.string.proxy_type_smart else R.string.proxy_type_global)
                 smartProxyIcon.visibility = if (isSmart) View.VISIBLE else View.GONE
@@ -213,7 +213,7 @@ class SettingsFragment : BaseFragment(R.layout.layout_settings) {
         if (remaining > 0) {
             boostCooldownText.text = getString(
                 R.string.boost_cooldown_format,
-                BoostAdController.toSeconds(remaining)
+                BoostAdController.run { remaining.toSeconds() }
             )
             boostCooldownText.visibility = View.VISIBLE
         } else {

@@ -32,7 +32,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.misadex.AboutFragment
 import com.misadex.ActivityMainBinding
 import com.misadex.AdConfigSync
-import com.misadex.AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
 import com.misadex.BaseFragment
 import com.misadex.BootState
 import com.misadex.ConnectionReporter
@@ -45,11 +45,12 @@ import com.misadex.ProfileChangeListener
 import com.misadex.ServiceBinder
 import com.misadex.ServiceState
 import com.misadex.SettingsFragment
+import com.misadex.StatusCode
 import com.misadex.SubscriptionManager
 import com.misadex.TimeCheckPolicy
 import com.misadex.TimeSync
 import com.misadex.UrlTester
-import com.misadex.runInBackground
+import com.misadex.runIO as runInBackground
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -382,7 +383,7 @@ class MainActivity : ThemedActivity(),
         updateVpnState(currentState)
     }
 
-    override fun onServiceDisconnected() {
+    override fun onDisconnected() {
         updateVpnState(ServiceState.Idle)
     }
 
@@ -392,14 +393,16 @@ class MainActivity : ThemedActivity(),
         serviceConnection.bindService(this, this)
     }
 
-    override fun stateChanged(state: ServiceState, profileName: String?, msg: String?) {
+    override fun onError(error: StatusCode, output: String, selectedNode: String) = stateChanged(error, output, selectedNode.ifEmpty { null })
+
+    fun stateChanged(state: ServiceState, profileName: String?, msg: String?) {
         when (state) {
             ServiceState.Connected -> {
                 dismissLoadingDialog()
                 updateVpnState(state, msg)
                 // Reads the selected profile to report its type code.
                 val profileType = SagerDatabase
-                    .proxyDao().getById(DataStore.selectedProxy).typeCode()
+                    .proxyDao().getById(DataStore.selectedProxy)?.typeCode()
                 ConnectionReporter.reportConnected(profileType)
             }
 
@@ -414,7 +417,7 @@ class MainActivity : ThemedActivity(),
         }
     }
 
-    override fun onProfileSelected(id: Long) {
+    override fun onElapsed(id: Long) {
         val old = DataStore.selectedProxy
         DataStore.selectedProxy = id
         DataStore.currentProfile = id
@@ -425,15 +428,15 @@ class MainActivity : ThemedActivity(),
         }
     }
 
-    override fun onTrafficUpdated(stats: TrafficData) {
+    override fun onTraffic(stats: TrafficData) {
         runInBackground {
             ProfileNotifier.postTraffic(stats)
         }
     }
 
-    override fun onSpeedUpdated(stats: SpeedDisplayData) {}
+    override fun onSpeed(stats: SpeedDisplayData) {}
 
-    override fun onPluginRequired(profileName: String, pluginName: String) {}
+    override fun onPluginEvent(profileName: String, pluginName: String) {}
 
     // ==================== Ad & Navigation Logic ====================
 
@@ -472,7 +475,7 @@ class MainActivity : ThemedActivity(),
                 val isActive = job?.isActive == true
                 if (!isActive) {
                     val overlayAd = AppOpenAdManager.getInstance()
-                    if (!overlayAd.isSplashReady() || overlayAd.isLoadFailed()) {
+                    if (!overlayAd.isSplashReady || overlayAd.isLoadFailed) {
                         overlayAd.loadAdIfNeeded(this)
                     }
                     binding.root.postDelayed({ showAdOnResume(overlayAd) }, 20)
@@ -521,7 +524,7 @@ class MainActivity : ThemedActivity(),
 
     // ==================== Connection Flow ====================
 
-    private fun toggleService() {
+    fun toggleService() {
         if (DataStore.serviceState.canStop) {
             SagerNet.stopService()
         } else {
