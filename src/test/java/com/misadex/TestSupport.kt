@@ -69,7 +69,7 @@ object TestSupport {
     fun awaitMain(timeoutMs: Long = 10000, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
-            if (System.currentTimeMillis() > end) fail("timed out waiting")
+            if (System.currentTimeMillis() > end) fail("timed out waiting: boot ${runCatching { SubscriptionManager.instance.getStateFlow().value }.getOrNull()}")
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }

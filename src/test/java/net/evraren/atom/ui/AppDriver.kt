@@ -10,6 +10,9 @@ import android.widget.TextView
 import com.misadex.TestSupport
 import configserver.ConfigServer
 import java.io.File
+import net.evraren.atom.ads.AppOpenAdManager
+import net.evraren.atom.ads.InterstitialAdManager
+import net.evraren.atom.ads.RewardAdManager
 import net.evraren.atom.bg.ServiceHost
 import org.robolectric.Robolectric
 
@@ -24,12 +27,20 @@ class AppDriver(startServer: Boolean = true) {
     val activity: MainActivity get() = controller.get()
 
     init {
+        // A new process: the ad managers start empty.
+        listOf(InterstitialAdManager::class.java to "instance", AppOpenAdManager::class.java to "INSTANCE",
+            RewardAdManager::class.java to "instance").forEach { (cls, field) ->
+            cls.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
+        }
         TestSupport.pointAt(server?.address?.port ?: java.net.ServerSocket(0).use { it.localPort })
         host = ServiceHost()
     }
 
-    fun settle(timeoutMs: Long = 10000, condition: () -> Boolean) =
+    /** Starts MainActivity if not yet, then runs the app until condition holds. */
+    fun settle(timeoutMs: Long = 10000, condition: () -> Boolean) {
+        activity
         TestSupport.awaitMain(timeoutMs) { host.run(); condition() }
+    }
 
     /** The windows on screen, bottom first: the activity, then its dialogs. */
     fun windows(): List<View> = WindowManagerGlobal.getInstance().let { g ->
