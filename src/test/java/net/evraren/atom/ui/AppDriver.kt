@@ -7,6 +7,9 @@ import android.view.View
 import android.view.ViewGroup
 import android.view.WindowManagerGlobal
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import com.misadex.BootState
+import com.misadex.SubscriptionManager
 import com.misadex.TestSupport
 import configserver.ConfigServer
 import java.io.File
@@ -15,6 +18,7 @@ import net.evraren.atom.ads.InterstitialAdManager
 import net.evraren.atom.ads.RewardAdManager
 import net.evraren.atom.bg.ServiceHost
 import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowDialog
 
 /**
  * Runs the app as a user would: the stub config server on loopback, the services created as Android
@@ -40,6 +44,14 @@ class AppDriver(startServer: Boolean = true) {
     fun settle(timeoutMs: Long = 10000, condition: () -> Boolean) {
         activity
         TestSupport.awaitMain(timeoutMs) { host.run(); condition() }
+    }
+
+    /** Boots against the stub config server and closes the config message. */
+    fun bootReady(): AppDriver {
+        settle { SubscriptionManager.instance.getStateFlow().value is BootState.Ready && windows().size > 1 }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        settle { windows().size == 1 }
+        return this
     }
 
     /** The windows on screen, bottom first: the activity, then its dialogs. */

@@ -61,14 +61,7 @@ class ShellTest {
     private fun fragment() = main.supportFragmentManager.findFragmentById(R.id.fragment_holder)
     private fun drawerLock() = main.binding.drawerLayout.getDrawerLockMode(GravityCompat.START)
 
-    /** Boots against the stub config server and closes the config message. */
-    private fun bootReady(): AppDriver {
-        app = AppDriver()
-        app!!.settle { state() is BootState.Ready && app!!.windows().size > 1 }
-        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        app!!.settle { app!!.windows().size == 1 }
-        return app!!
-    }
+    private fun bootReady() = AppDriver().also { app = it }.bootReady()
 
     @Test
     fun bootShowsEachStepThenHomeTheMessageAndTheClockWarning() {
