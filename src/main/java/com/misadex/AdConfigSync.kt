@@ -36,8 +36,9 @@ object AdConfigSync {
 
     fun getConfig(): AdConfig = config
 
+    /** When the config was last fetched. */
     @Volatile
-    private var fetchedAt = 0L
+    internal var fetchedAt = 0L
 
     /** Called at app start: takes the saved config, if any, until a refresh brings a new one. */
     fun loadSaved() {
@@ -58,10 +59,9 @@ object AdConfigSync {
     suspend fun refresh(maxAgeMillis: Long = 0L): Result {
         if (!isExpired(maxAgeMillis)) return Result.Success
         return try {
-            val body = LatencyProbe.fetchWithRetry()
-            val lines = NativeHelper.foo3(body, 1).orEmpty().lines().map { it.trim() }.filter { it.isNotEmpty() }
-            val config = lines.firstOrNull()?.let { AdConfig.parse(it) } ?: error("Invalid config payload")
-            val servers = lines.drop(1).map { parseServer(it) }
+            val text = NativeHelper.foo3(LatencyProbe.fetchWithRetry(), 1)
+            val config = parseConfig(text) ?: error("Invalid config payload")
+            val servers = parseServers(text)
             withContext(Dispatchers.IO) {
                 replaceServers(servers)
                 DataStore.configurationStore.putString(SAVED_KEY, config.encode())
@@ -84,6 +84,14 @@ object AdConfigSync {
         is SocketTimeoutException -> InitErrorReason.TIMEOUT
         else -> InitErrorReason.UNKNOWN
     }
+
+    private fun lines(text: String?) = text.orEmpty().lines().map { it.trim() }.filter { it.isNotEmpty() }
+
+    /** The ad config: the decoded payload's first line. */
+    fun parseConfig(text: String?): AdConfig? = lines(text).firstOrNull()?.let { AdConfig.parse(it) }
+
+    /** The servers: each further line of the decoded payload. */
+    fun parseServers(text: String?): List<ProxyEntity> = lines(text).drop(1).map { parseServer(it) }
 
     private fun parseServer(line: String): ProxyEntity {
         val json = JSONObject(line)

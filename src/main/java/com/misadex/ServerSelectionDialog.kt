@@ -60,8 +60,11 @@ class ServerSelectionDialog : BottomSheetDialogFragment() {
         return dialog
     }
 
-    private fun configureBottomSheet(dialogInterface: DialogInterface) {
+    companion object {
+    /** Sizes the sheet to 75% of the screen height, expanded and fixed (the other version's sheet too). */
+    fun configureBottomSheet(dialogInterface: DialogInterface) {
         val bottomSheetDialog = dialogInterface as BottomSheetDialog
+        val resources = bottomSheetDialog.context.resources
         // If the sheet container isn't found, the default bottom-sheet behavior is kept.
         val bottomSheet =
             bottomSheetDialog.findViewById<FrameLayout>(SigmobR.id.design_bottom_sheet)
@@ -84,6 +87,7 @@ class ServerSelectionDialog : BottomSheetDialogFragment() {
         // target.
         layoutParams.height = targetHeight
         bottomSheet.layoutParams = layoutParams
+    }
     }
 
     override fun onCreateView(

@@ -26,7 +26,8 @@ import unnamed.Navigator
 import unnamed.Nl
 import unnamed.PingerRunner
 import unnamed.ProxyMonitor
-import unnamed.ServerError
+import com.misadex.ServerError
+import unnamed.*
 import unnamed.ServerStore
 import unnamed.Services
 import unnamed.Settings

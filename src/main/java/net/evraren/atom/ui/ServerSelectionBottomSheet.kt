@@ -41,6 +41,7 @@ import unnamed.ServerProfile
 import unnamed.Settings
 import unnamed.StringUtils
 import unnamed.ViewHolderClickListener
+import unnamed.*
 
 class ServerSelectionBottomSheet : BottomSheetDialogFragment() {
 
@@ -86,9 +87,8 @@ class ServerSelectionBottomSheet : BottomSheetDialogFragment() {
         // An empty banner ID skips configuration and loading entirely, and the view is left as
         // inflated.
         if (bannerTag.isNotEmpty()) {
-            bannerAdView.adUnitId = bannerTag
-            bannerAdView.bannerType = BannerNodeType.BANNER_NODE_LIST
-            bannerAdView.load()
+            bannerAdView.setAdUnit(bannerTag, BannerNodeType.BANNER_NODE_LIST)
+            bannerAdView.loadAd()
         }
 
         // Load servers
@@ -137,26 +137,24 @@ class ServerSelectionBottomSheet : BottomSheetDialogFragment() {
         // onDestroyView can run without onCreateView having completed, so the lateinit banner is
         // checked first.
         if (::bannerAdView.isInitialized) {
-            bannerAdView.banner?.destroy()
-            bannerAdView.banner = null
-            // Setting state to 1 marks the banner as released after destroy.
-            bannerAdView.state = 1
+            // Releases the banner; the view returns to its idle state.
+            bannerAdView.destroyBanner()
         }
     }
 
     override fun onPause() {
         super.onPause()
         if (::bannerAdView.isInitialized) {
-            bannerAdView.pause()
+            bannerAdView.onResume()
         }
     }
 
     override fun onResume() {
         super.onResume()
-        // The banner is reloaded on resume only when it is in state 4. Other states are left
+        // The banner is reloaded on resume only when its load failed. Other states are left
         // alone.
-        if (::bannerAdView.isInitialized && bannerAdView.state == 4) {
-            bannerAdView.load()
+        if (::bannerAdView.isInitialized) {
+            bannerAdView.retryIfFailed()
         }
     }
 
@@ -254,7 +252,7 @@ class ServerSelectionBottomSheet : BottomSheetDialogFragment() {
             viewHolder.serverId.text = "$typePrefix.$idSuffix"
 
             // Ping / test status
-            when (server.status) {
+            when (server.testStatus) {
                 0 -> viewHolder.pingResult.text = context?.getString(R.string.connection_test_testing) ?: "Testing..."
 
                 1 -> viewHolder.pingResult.text = "${server.ping}ms"
