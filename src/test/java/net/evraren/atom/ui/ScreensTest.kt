@@ -1,7 +1,6 @@
 package net.evraren.atom.ui
 
 import android.app.AlertDialog
-import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.ProgressBar
@@ -18,14 +17,12 @@ import com.misadex.SubscriptionManager
 import com.misadex.TestSupport
 import com.misadex.TestSupport.reply
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import net.evraren.atom.database.AdConfig
 import net.evraren.atom.database.DataStore
 import net.evraren.atom.database.SagerDatabase
 import com.misadex.AdConfigSync
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -38,21 +35,8 @@ import org.robolectric.shadows.ShadowAlertDialog
 
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h800dp")
-class ScreensTest {
+class ScreensTest : AppTest() {
 
-    private var app: AppDriver? = null
-    private val main get() = app!!.activity
-
-    @After
-    fun close() {
-        StandIn.failLoads = false
-        app?.close()
-    }
-
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun texts() = app!!.visibleTexts().joinToString("\n")
-    private fun s(id: Int, vararg args: Any) = main.getString(id, *args)
-    private fun fragment() = main.supportFragmentManager.findFragmentById(R.id.fragment_holder)
     private fun <T : View> view(id: Int) = main.findViewById<T>(id)
     private fun flag() = view<ImageView>(R.id.server_flag)
     private fun drawableOf(image: ImageView) = shadowOf(image.drawable).createdFromResId

@@ -2,7 +2,6 @@ package net.evraren.atom.ui
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
 import android.widget.TextView
@@ -19,7 +18,6 @@ import com.misadex.SettingsFragment
 import com.misadex.SubscriptionManager
 import com.misadex.TestSupport
 import java.io.File
-import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import net.evraren.atom.SagerNet
@@ -30,7 +28,7 @@ import net.evraren.atom.bg.ServiceCore
 import net.evraren.atom.database.SagerDatabase
 import net.evraren.atom.database.AdConfig
 import net.evraren.atom.database.DataStore
-import org.junit.After
+import net.evraren.atom.database.ProxyEntity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -42,23 +40,10 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
-class ShellTest {
-
-    private var app: AppDriver? = null
-    private val main get() = app!!.activity
-
-    @After
-    fun close() {
-        StandIn.failLoads = false
-        app?.close()
-    }
+class ShellTest : AppTest() {
 
     private fun state() = SubscriptionManager.instance.getStateFlow().value
-    private fun idle(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
-    private fun texts() = app!!.visibleTexts().joinToString("\n")
-    private fun s(id: Int, vararg args: Any) = main.getString(id, *args)
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun fragment() = main.supportFragmentManager.findFragmentById(R.id.fragment_holder)
     private fun drawerLock() = main.binding.drawerLayout.getDrawerLockMode(GravityCompat.START)
 
     private fun bootReady() = AppDriver().also { app = it }.bootReady()
@@ -186,6 +171,13 @@ class ShellTest {
         shadowOf(main).receiveResult(request, Activity.RESULT_CANCELED, null)
         app!!.settle { texts().contains(s(R.string.vpn_permission_denied)) }
         assertEquals(ServiceState.Idle, DataStore.serviceState)
+
+        // A service failure reaches the user as a snackbar.
+        ShadowVpnService.setPrepareResult(null)
+        DataStore.selectedProxy = SagerDatabase.proxyDao.insert(ProxyEntity(groupId = 9, status = 1, link = "http://127.0.0.1:1"))
+        main.findViewById<View>(R.id.vpnButton).performClick()
+        idle(9000)
+        app!!.settle { texts().contains(s(R.string.vpn_error, s(R.string.no_profile))) }
     }
 
     @Test
