@@ -56,13 +56,19 @@ class ServiceTest {
     private fun profile(status: Int = 0) = ProxyEntity(groupId = 1, name = "Tokyo", link = "http://127.0.0.1:9#Tokyo", status = status)
         .also { SagerDatabase.proxyDao.insert(it) }
 
-    @Test
-    fun bindsTheServiceOfTheModeAndConnectsTheSelectedProfile() {
-        val host = ServiceHost()
+    /** A ServiceBinder bound as MainActivity binds it, once the service is ready. */
+    private fun bound(): Pair<ServiceBinder, Recorder> {
         val binder = ServiceBinder(2, true)
         val callback = Recorder()
         binder.bindService(app, callback)
         awaitMain { callback.service != null }
+        return binder to callback
+    }
+
+    @Test
+    fun bindsTheServiceOfTheModeAndConnectsTheSelectedProfile() {
+        val host = ServiceHost()
+        val (binder, callback) = bound()
         assertEquals(ServiceState.Idle.ordinal, callback.service!!.getState())
 
         DataStore.selectedProxy = profile().id
@@ -103,10 +109,7 @@ class ServiceTest {
     @Test
     fun aStartWithoutAUsableProfileStopsWithAMessage() {
         val host = ServiceHost()
-        val binder = ServiceBinder(2, true)
-        val callback = Recorder()
-        binder.bindService(app, callback)
-        awaitMain { callback.service != null }
+        val (binder, callback) = bound()
         DataStore.selectedProxy = profile(status = 1).id
         SagerNet.startService()
         host.run()
