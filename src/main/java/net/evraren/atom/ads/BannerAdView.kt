@@ -118,8 +118,9 @@ class BannerAdView @JvmOverloads constructor(
                             retryCount++
                             if (retryCount < maxRetries) {
                                 DebugLog.e("BannerAd [$position]: Retrying ($retryCount) after ${retryIntervalMs}ms")
+                                // A destroyBanner in the meantime leaves IDLE, which drops the retry.
                                 Handler(Looper.getMainLooper()).postDelayed({
-                                    loadBanner()
+                                    if (loadState == AdManager.AdState.LOADING) loadBanner()
                                 }, retryIntervalMs)
                             } else {
                                 loadState = AdManager.AdState.FAILED

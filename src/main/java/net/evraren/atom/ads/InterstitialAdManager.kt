@@ -57,6 +57,7 @@ class InterstitialAdManager {
         private var retryCount = 0
         private val retryDelayMillis = 5000L
         private var timeoutJob: Job? = null
+        private val retryHandler = Handler(Looper.getMainLooper())
         private var state = AdState.IDLE
         private var interstitialAd: ApexAdxInterstitial? = null
 
@@ -70,6 +71,8 @@ class InterstitialAdManager {
             onDismiss = null
             timeoutJob?.cancel()
             timeoutJob = null
+            // A retry still waiting would load into a slot that has already reported its result.
+            retryHandler.removeCallbacksAndMessages(null)
         }
 
         fun isFailed(): Boolean {
@@ -281,7 +284,7 @@ class InterstitialAdManager {
             // third reports the SDK error code and message as "code,msg".
             retryCount++
             if (retryCount < getMaxRetryCount()) {
-                Handler(Looper.getMainLooper()).postDelayed({ loadAd(adUnitId) }, retryDelayMillis)
+                retryHandler.postDelayed({ loadAd(adUnitId) }, retryDelayMillis)
             } else {
                 timeoutJob?.cancel()
                 state = AdState.FAILED

@@ -88,8 +88,9 @@ class NativeAdView @JvmOverloads constructor(
                 "ad_height" to 250
             )
             val request = ApexAdxNativeRequest(adUnitId, "", 1, extras)
-            // Each attempt, retries included, builds a new ApexAdxNativeAd and overwrites the
-            // field, so only the latest is destroyed later.
+            // Each attempt, retries included, builds a new ApexAdxNativeAd; the previous one is
+            // destroyed first.
+            nativeAd?.destroy()
             nativeAd = ApexAdxNativeAd(context, request)
 
             nativeAd!!.loadNativeAd(object : ApexAdxNativeAdLoadListener {
@@ -119,8 +120,9 @@ class NativeAdView @JvmOverloads constructor(
                         retryCount++
                         if (retryCount < maxRetries) {
                             DebugLog.e("NativeAd [$position]: Retrying ($retryCount) after ${retryIntervalMs}ms")
+                            // A destroyNative in the meantime leaves IDLE, which drops the retry.
                             Handler(Looper.getMainLooper()).postDelayed({
-                                loadNative()
+                                if (loadState == AdManager.AdState.LOADING) loadNative()
                             }, retryIntervalMs)
                         } else {
                             loadState = AdManager.AdState.FAILED

@@ -153,6 +153,8 @@ class RewardAdManager private constructor() {
           adTag,
           "${adType.name} 广告加载失败，已重试 $retryCount 次，达到最大重试限制 $maxRetries"
         )
+        errorCallback?.invoke("Ad load failed: max retries")
+        resetCallbacks()
         return
       }
 

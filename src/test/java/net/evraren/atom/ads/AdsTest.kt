@@ -75,6 +75,17 @@ class AdsTest {
         }
         assertEquals("-1,stand-in: no fill", error)
 
+        // A timeout while a retry waits ends the request; the retry does not load after it.
+        manager.AdSlot(AdPosition.INTERSTITIAL_MAIN).apply {
+            requestLoad(onFailure = { error = it }, timeoutMillis = 3000L)
+            idle()
+            StandIn.failLoads = false
+            idle(3)
+            assertEquals("Ad loading timeout", error)
+            idle(3)
+            assertTrue(isFailed())
+        }
+
         manager.load(AdPosition.BANNER_MAIN)
         assertTrue(manager.isFailed(AdPosition.BANNER_MAIN))
     }
@@ -177,5 +188,20 @@ class AdsTest {
         idle()
         assertEquals(1, native.childCount)
         assertEquals(1, banner.childCount)
+
+        // A destroy while a retry waits drops the retry.
+        native.destroyNative()
+        banner.destroyBanner()
+        native.removeAllViews()
+        banner.removeAllViews()
+        StandIn.failLoads = true
+        native.loadAd()
+        banner.loadAd()
+        idle()
+        native.destroyNative()
+        banner.destroyBanner()
+        StandIn.failLoads = false
+        idle(3)
+        assertEquals(0, native.childCount + banner.childCount)
     }
 }
