@@ -52,11 +52,11 @@ class TrafficTracker(
         entry.lastTimestamp = now
 
         // A zero or negative interval would divide by zero or give negative speeds, so speeds are
-        // zeroed and stats left unqueried.
+        // zeroed, stats left unqueried and no counts returned.
         if (sec <= 0) {
             entry.downlinkSpeed = 0
             entry.uplinkSpeed = 0
-            return entry
+            return TrafficEntry(name = entry.name)
         }
 
         val tx = statsSource.queryStats(entry.name, "uplink")

@@ -262,12 +262,14 @@ class DataLayerTest {
         val again = TrafficTracker.TrafficEntry("proxy")
         val bypass = TrafficTracker.TrafficEntry("bypass", lastTimestamp = 1)
         val skipped = TrafficTracker.TrafficEntry("x", lastTimestamp = 1, isBypassed = true)
+        // A clock that stepped back adds nothing, though the entry holds running totals.
+        val late = TrafficTracker.TrafficEntry("late", uplinkBytes = 500, lastTimestamp = System.currentTimeMillis() + 60000)
         BoxInstance.counters["proxy/uplink"] = 100L
         BoxInstance.counters["proxy/downlink"] = 300L
         BoxInstance.counters["bypass/downlink"] = 50L
         BoxInstance.counters["x/downlink"] = 70L
         val up = DataStore.trafficUplink
-        TrafficTracker(box, listOf(proxy, again, bypass, skipped)).collectTraffic()
+        TrafficTracker(box, listOf(proxy, again, bypass, skipped, late)).collectTraffic()
         assertEquals(up + 100, DataStore.trafficUplink)
         assertEquals(300L, DataStore.trafficDownlink)
         assertEquals(300L, again.downlinkBytes)
