@@ -141,13 +141,13 @@ class HomeFragment : BaseFragment(R.layout.layout_home) {
     }
 
     /**
-     * The ad is kept across view recreation and released only here.
+     * The ad goes with the view, so a recreated view loads its banner again.
      */
-    override fun onDestroy() {
+    override fun onDestroyView() {
         adView?.destroyNative()
         adView = null
         loadedAdUnitId = null
-        super.onDestroy()
+        super.onDestroyView()
     }
 
     fun applyConnectionState(state: ConnectionState) {

@@ -61,6 +61,11 @@ class ScreensTest : AppTest() {
         app = AppDriver().bootReady()
         assertEquals(R.drawable.logo, drawableOf(flag()))
         app!!.settle { view<View>(R.id.smart_proxy_indicator).visibility == View.VISIBLE && texts().contains("Ad · banner-main") }
+        // A view made again for the same fragment loads its banner again.
+        val home = fragment()!!
+        main.supportFragmentManager.beginTransaction().detach(home).commitNow()
+        main.supportFragmentManager.beginTransaction().attach(home).commitNow()
+        app!!.settle { texts().contains("Ad · banner-main") }
         view<View>(R.id.smart_proxy_indicator).performClick()
         app!!.settle { fragment() is SettingsFragment }
         main.navigateTo(R.id.nav_home)
