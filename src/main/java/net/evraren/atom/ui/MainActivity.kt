@@ -605,6 +605,8 @@ class MainActivity : ThemedActivity(),
     }
 
     private fun showConnectingDialog() {
+        // The dialog shown during the ad wait is replaced, not left on screen.
+        dismissLoadingDialog()
         val container = ProgressBar(this)
         container.isIndeterminate = true
         loadingDialog = AlertDialogBuilder(this)

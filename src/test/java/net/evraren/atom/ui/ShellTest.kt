@@ -162,6 +162,8 @@ class ShellTest : AppTest() {
         ShadowVpnService.setPrepareResult(Intent("android.net.vpn.PREPARE"))
         main.findViewById<View>(R.id.vpnButton).performClick()
         idle(9000)
+        // The dialog of the ad wait gives way to the connecting one; only one is on screen.
+        assertEquals(1, texts().lines().count { it == s(R.string.connecting) })
         var request: Intent? = null
         app!!.settle {
             request = generateSequence { shadowOf(main).nextStartedActivityForResult }.map { it.intent }
