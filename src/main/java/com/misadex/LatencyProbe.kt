@@ -227,9 +227,9 @@ abstract class LatencyProbe {
                 if (exitCode == 0 && lastLine.startsWith("rtt")) { // rtt min/avg/max/mdev = 0.281/0.281/0.281/0.000 ms
                     val parts = lastLine.split("=")
                     val timeParts = parts[1].split("/")
-                    // Takes the first slash-separated number after "=", so "0.281/0.281/..." gives
-                    // 0.281, which toInt truncates to 0.
-                    val avgTime = timeParts[0].toDouble()
+                    // Takes the second slash-separated number after "=", the average, so
+                    // "0.281/0.295/..." gives 0.295, which toInt truncates to 0.
+                    val avgTime = timeParts[1].toDouble()
                     pingTime = avgTime.toInt() // Conversion to Int
                 }
             } catch (e: Exception) {
