@@ -12,6 +12,7 @@ import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.dushikeji.zhongnongsj.yann.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -69,6 +70,9 @@ class HomeFragment : ToolbarFragment {
             } catch (e3: ServerError.Client) {
                 fragment.showErrorDialog(fragment.getString(R.string.app_init_error_client))
                 throw e3
+            } catch (e: CancellationException) {
+                // Leaving the screen cancels the fetch; that is no error to report.
+                throw e
             } catch (e: Exception) {
                 fragment.showErrorDialog("Unexpected error: ${e.message}")
                 throw e
@@ -83,11 +87,11 @@ class HomeFragment : ToolbarFragment {
         // and the server list below.
         val decrypted = NativeHelper.foo3(s, 1)
         val config = LinkParser.parse(decrypted)
-        // A payload that does not parse returns early, before anything is written to prefs or the
+        // A payload that does not parse fails the load, before anything is written to prefs or the
         // server store.
         if (config == null) {
             requireContext()
-            return
+            throw IllegalStateException(requireContext().resources.getString(R.string.app_init_failed))
         }
         config.toString()
 
@@ -95,13 +99,12 @@ class HomeFragment : ToolbarFragment {
         val encoded = NativeHelper.foo2(config.toString(), 2)
         Settings.prefs.putString("c", encoded)
 
-        // Each line of the decoded text is a candidate server entry; an empty or null result shows
-        // the init-failed dialog and leaves the stored servers untouched.
+        // Each line of the decoded text is a candidate server entry; an empty or null result fails
+        // the load with the init-failed message and leaves the stored servers untouched.
         val list = ConfigParser.parseServers(Nl.V(decrypted, "\n"), "")
         if (list.isNullOrEmpty()) {
             requireContext()
-            showErrorDialog(requireContext().resources.getString(R.string.app_init_failed))
-            return
+            throw IllegalStateException(requireContext().resources.getString(R.string.app_init_failed))
         }
         // Stored servers are cleared on the IO dispatcher, and only after the new list is known to
         // be non-empty.
@@ -279,6 +282,8 @@ class HomeFragment : ToolbarFragment {
                 updateLoadingState(ProxyMonitor.LoadingState.ERROR_SERVER, null)
             } catch (e: ServerError.Client) {
                 updateLoadingState(ProxyMonitor.LoadingState.ERROR_CLIENT, null)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 updateLoadingState(ProxyMonitor.LoadingState.FAILED, e.message)
             }

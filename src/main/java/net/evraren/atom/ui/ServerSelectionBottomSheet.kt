@@ -91,8 +91,9 @@ class ServerSelectionBottomSheet : BottomSheetDialogFragment() {
             bannerAdView.loadAd()
         }
 
-        // Load servers
-        CoroutineLauncher.runInBackground { loadServers() }
+        // Load servers; kept so onDestroyView cancels it. A failed fetch leaves the list empty,
+        // and is not let through to crash the app from the background scope.
+        pendingJob = CoroutineLauncher.runInBackground { runCatching { loadServers() } }
 
         return view
     }
@@ -127,6 +128,14 @@ class ServerSelectionBottomSheet : BottomSheetDialogFragment() {
 
         // Update last fetch time
         Settings.lastFetchTime = System.currentTimeMillis()
+
+        // The list is filled on the main thread, and the spinner hidden.
+        withContext(Dispatchers.Main) {
+            servers.clear()
+            servers.addAll(newEntities)
+            adapter.notifyDataSetChanged()
+            progressBar.visibility = View.GONE
+        }
     }
 
     override fun onDestroyView() {
