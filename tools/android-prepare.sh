@@ -53,8 +53,8 @@ for aar in "$target"/aars-test/*.aar; do
     [ -f "$target/aars/$(basename "$aar")" ] || unpack "$aar" "$target/test-classes"
 done
 
-# 3. R and the resource package. The ad SDKs' R names read the same merged resources.
-extra=$(IFS=:; echo "${packages[*]}"):com.qq.e:com.kwad.sdk:cn.jy.ad.sdk:com.sigmob.sdk
+# 3. R and the resource package.
+extra=$(IFS=:; echo "${packages[*]}")
 rm -rf "$target/generated-sources/r" && mkdir -p "$target/generated-sources/r"
 aapt package -f -m --auto-add-overlay --no-crunch \
     -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" "${res_args[@]}" \

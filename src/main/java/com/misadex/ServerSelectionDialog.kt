@@ -19,8 +19,7 @@ import com.dushikeji.zhongnongsj.yann.R
 import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
-import cn.jy.ad.sdk.R as AdSdkR
-import com.sigmob.sdk.R as SigmobR
+import com.google.android.material.R as MaterialR
 import com.misadex.BoostAdController.BoostState
 import com.misadex.ProbeErrors.TestFailedException
 import kotlinx.coroutines.Dispatchers
@@ -67,7 +66,7 @@ class ServerSelectionDialog : BottomSheetDialogFragment() {
         val resources = bottomSheetDialog.context.resources
         // If the sheet container isn't found, the default bottom-sheet behavior is kept.
         val bottomSheet =
-            bottomSheetDialog.findViewById<FrameLayout>(SigmobR.id.design_bottom_sheet)
+            bottomSheetDialog.findViewById<FrameLayout>(MaterialR.id.design_bottom_sheet)
                 ?: return
         val behavior = BottomSheetBehavior.from(bottomSheet)
         val displayHeight = resources.displayMetrics.heightPixels
@@ -95,7 +94,7 @@ class ServerSelectionDialog : BottomSheetDialogFragment() {
         savedInstanceState: android.os.Bundle?
     ): View {
         val view = inflater.inflate(R.layout.layout_server_selection, container, false)
-        view.findViewById<android.widget.TextView>(AdSdkR.id.title)
+        view.findViewById<TextView>(R.id.title)
             .setText(getString(R.string.server_selection))
 
         recyclerView = view.findViewById(R.id.recycler_view)

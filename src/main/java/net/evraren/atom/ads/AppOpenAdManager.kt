@@ -9,7 +9,7 @@ import com.apex.adx.ApexAdxSplash
 import com.apex.adx.domain.ApexAdxError
 import com.apex.adx.listener.ApexAdxSplashListener
 import com.apex.adx.req.ApexAdxSplashRequest
-import com.qq.e.R
+import com.dushikeji.zhongnongsj.yann.R
 import com.misadex.AdConfigSync
 import com.misadex.AdTracker
 import net.evraren.atom.ads.AdManager.AdPosition

@@ -243,7 +243,7 @@ class HomeFragment : ToolbarFragment {
         smartProxyIndicator = view.findViewById(R.id.smart_proxy_indicator)
         vpnButton = view.findViewById(R.id.vpnButton)
 
-        toolbar.setTitle(com.qq.e.R.string.app_name)
+        toolbar.setTitle(R.string.app_name)
 
         vpnButton.visibility = if (AppFlags.isVpnEnabled) View.VISIBLE else View.GONE
         vpnButton.updateState(Settings.vpnState)

@@ -70,7 +70,7 @@ class ServerSelectionBottomSheet : BottomSheetDialogFragment() {
         val view = inflater.inflate(R.layout.layout_server_selection, container, false)
 
         // Set title
-        view.findViewById<TextView>(com.kwad.sdk.R.id.title).text = getString(R.string.server_selection)
+        view.findViewById<TextView>(R.id.title).text = getString(R.string.server_selection)
 
         // Initialize views
         serverList = view.findViewById(R.id.recycler_view)
