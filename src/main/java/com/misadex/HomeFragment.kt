@@ -25,8 +25,8 @@ class HomeFragment : BaseFragment(R.layout.layout_home) {
     private lateinit var vpnButton: SimpleVpnButton
     private lateinit var serverSelectionCard: CardView
     // 国旗与智能代理指示符
-    private lateinit var serverFlag: android.widget.ImageView
-    private lateinit var smartProxyIndicator: android.widget.ImageView
+    private lateinit var serverFlag: ImageView
+    private lateinit var smartProxyIndicator: ImageView
     private var adView: NativeAdView? = null
     private var loadedAdUnitId: String? = null
 

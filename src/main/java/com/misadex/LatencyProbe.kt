@@ -43,9 +43,6 @@ abstract class LatencyProbe {
             urlTest: UrlTester
         ): Int = withContext(Dispatchers.IO) {
             val bean = proxyEntity.loadBean()
-            val name = proxyEntity.displayName()
-            val localAddr = bean.serverAddress
-            bean.canTcpPing()
             val serverHost = bean.serverAddress
             val serverPort = bean.serverPort
             

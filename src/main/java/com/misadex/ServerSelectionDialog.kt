@@ -53,7 +53,7 @@ class ServerSelectionDialog : BottomSheetDialogFragment() {
     private var remainingTests = 0
     private var pendingDismiss = false
 
-    override fun onCreateDialog(savedInstanceState: android.os.Bundle?): android.app.Dialog {
+    override fun onCreateDialog(savedInstanceState: Bundle?): android.app.Dialog {
         val dialog = super.onCreateDialog(savedInstanceState) as BottomSheetDialog
         dialog.setOnShowListener { configureBottomSheet(it) }
         return dialog
@@ -91,7 +91,7 @@ class ServerSelectionDialog : BottomSheetDialogFragment() {
 
     override fun onCreateView(
         inflater: LayoutInflater, container: ViewGroup?,
-        savedInstanceState: android.os.Bundle?
+        savedInstanceState: Bundle?
     ): View {
         val view = inflater.inflate(R.layout.layout_server_selection, container, false)
         view.findViewById<TextView>(R.id.title)
@@ -142,7 +142,7 @@ class ServerSelectionDialog : BottomSheetDialogFragment() {
         }
     }
 
-    override fun onViewCreated(view: View, savedInstanceState: android.os.Bundle?) {
+    override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         loadServerList()
     }
@@ -189,10 +189,7 @@ class ServerSelectionDialog : BottomSheetDialogFragment() {
             if (AdConfigSync.isExpired(900_000L)) {
                 progressBar?.visibility = View.VISIBLE
             }
-            val result = AdConfigSync.refresh(maxAgeMillis = 900_000L)
-            if (result is AdConfigSync.Result.Failure) {
-                val err = result.reason.toString()
-            }
+            AdConfigSync.refresh(maxAgeMillis = 900_000L)
 
             // The refresh suspends, so stop here if the fragment was detached in the meantime. The
             // same check follows the database read.

@@ -224,7 +224,7 @@ class ServiceBinder(
      */
     override fun onServiceConnected(name: ComponentName, service: IBinder) {
         binder = service
-        val iService = IService.Companion.asInterface(service).also { this.service = it }
+        val iService = IService.asInterface(service).also { this.service = it }
         try {
             if (linkToDeath) service.linkToDeath(this, 0)
             // registered becomes true only after a successful registerCallback, so a listener is

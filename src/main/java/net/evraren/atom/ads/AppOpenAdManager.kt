@@ -19,7 +19,6 @@ import java.util.Date
 
 class AppOpenAdManager {
     private var splashAd: ApexAdxSplash? = null
-    private val adTag = "ad"
     private var loadState = AdState.IDLE
     private var loadTime = 0L
     private var isShowing = false
@@ -108,13 +107,11 @@ class AppOpenAdManager {
                 Handler(Looper.getMainLooper()).post {
                     loadState = AdState.LOADED
                     loadTime = Date().time
-                    adTag
                     retryCount = 0
                 }
             }
             
             override fun onSplashAdSuccessPresent() {
-                adTag
                 AdTracker.onShow(AdPosition.APP_OPEN_AD)
             }
 
@@ -133,22 +130,16 @@ class AppOpenAdManager {
                         isShowing = false
                         loadState = AdState.FAILED
 
-                        adTag
                         if (!activity.isFinishing && !activity.isDestroyed) {
                             AdManager.hideLoading(activity)
                         }
                         loadAdIfNeeded(activity)
                     } else {
-                        adTag
-                        retryCount
-                        maxRetryCount
                         // Failures before display count toward the configured limit; with
                         // maxRetryCount 3, loads run at 0s, 5s and 10s, then the state becomes
                         // FAILED.
                         retryCount++
                         if (retryCount < maxRetryCount) {
-                            adTag
-                            retryCount
                             // The delayed retry calls loadAd directly, not loadAdIfNeeded, so
                             // retryCount is kept and the LOADING state is not re-checked.
                             Handler(Looper.getMainLooper()).postDelayed({
@@ -163,7 +154,6 @@ class AppOpenAdManager {
 
             override fun onSplashAdClicked() {
                 AdManager.onAdClicked(AdPosition.APP_OPEN_AD)
-                adTag
                 AdTracker.onClick(AdPosition.APP_OPEN_AD)
             }
             
@@ -172,7 +162,6 @@ class AppOpenAdManager {
             override fun onSplashClosed() {
                 Handler(Looper.getMainLooper()).post {
                     lastDismissTime = System.currentTimeMillis()
-                    adTag
                     removeAdView()
                     splashAd?.destroy()
                     splashAd = null
@@ -199,7 +188,7 @@ class AppOpenAdManager {
         try {
             adContainer?.get()?.let { container ->
                 container.removeAllViews()
-                (container.parent as? android.view.ViewGroup)?.removeView(container)
+                (container.parent as? ViewGroup)?.removeView(container)
                 adContainer = null
             }
         } catch (e: Exception) {
@@ -236,11 +225,11 @@ class AppOpenAdManager {
 
         val overlayContainer = FrameLayout(activity)
 
-        // The overlay fills the content view (-1 is MATCH_PARENT) and sits above existing content
-        // because it is added last.
+        // The overlay fills the content view and sits above existing content because it is added
+        // last.
         activity.window.decorView.findViewById<ViewGroup>(android.R.id.content).addView(
             overlayContainer,
-            ViewGroup.LayoutParams(-1,-1)
+            ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
         )
 
         // Held weakly so the overlay does not keep the activity alive; removeAdView detaches it on

@@ -63,7 +63,7 @@ class BannerAdView @JvmOverloads constructor(
             DebugLog.d("BannerAd [${position.name}]: SDK not ready, deferring")
             // The deferred block rechecks IDLE because another loadAd or destroyBanner may have
             // run meanwhile; any other state drops it.
-            AdManager.runWhenReady("${position.name}") {
+            AdManager.runWhenReady(position.name) {
                 DebugLog.d("BannerAd [${position.name}]: SDK ready, loading")
                 if (loadState == AdManager.AdState.IDLE)
                     loadAd()

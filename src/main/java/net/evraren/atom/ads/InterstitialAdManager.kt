@@ -19,7 +19,6 @@ import net.evraren.atom.ads.AdManager.AdState
 import java.lang.ref.WeakReference
 
 class InterstitialAdManager {
-    private val adTag = "ad"
     private var lastLoadTimeMillis = 0L
     private val cacheDurationMillis = 10_000L
     private var activityRef: WeakReference<Activity>? = null

@@ -90,10 +90,8 @@ class HomeFragment : ToolbarFragment {
         // A payload that does not parse fails the load, before anything is written to prefs or the
         // server store.
         if (config == null) {
-            requireContext()
             throw IllegalStateException(requireContext().resources.getString(R.string.app_init_failed))
         }
-        config.toString()
 
         // The parsed config is stored re-encoded under the key "c"
         val encoded = NativeHelper.foo2(config.toString(), 2)
@@ -103,7 +101,6 @@ class HomeFragment : ToolbarFragment {
         // the load with the init-failed message and leaves the stored servers untouched.
         val list = ConfigParser.parseServers(Nl.V(decrypted, "\n"), "")
         if (list.isNullOrEmpty()) {
-            requireContext()
             throw IllegalStateException(requireContext().resources.getString(R.string.app_init_failed))
         }
         // Stored servers are cleared on the IO dispatcher, and only after the new list is known to

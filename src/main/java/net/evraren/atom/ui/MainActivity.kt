@@ -21,7 +21,6 @@ import androidx.core.content.ContextCompat
 import androidx.core.view.ViewCompat
 import androidx.core.view.WindowInsetsCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.fragment.app.Fragment
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
@@ -686,10 +685,8 @@ class MainActivity : ThemedActivity(),
                     tester.test(profile)
                     DataStore.selectedProxy = profile.proxyId()
                     DataStore.lastServer = profile.serverAddress()
-                    profile.displayName()
                     return@withContext
                 } catch (e: Exception) {
-                    profile.displayName()
                 }
             }
         }
@@ -702,10 +699,8 @@ class MainActivity : ThemedActivity(),
                 DataStore.selectedProxy = p.proxyId()
                 DataStore.lastServer = p.serverAddress()
                 anyAvailable = true
-                p.displayName()
                 break
             } catch (e: Exception) {
-                p.displayName()
             }
         }
 
@@ -715,7 +710,6 @@ class MainActivity : ThemedActivity(),
             val random = profiles.random()
             DataStore.selectedProxy = random.proxyId()
             DataStore.lastServer = random.serverAddress()
-            random.displayName()
         }
     }
 
@@ -726,9 +720,8 @@ class MainActivity : ThemedActivity(),
         }
     }
 
-    private fun reloadFragmentProfile(fragment: Fragment) {
-        (fragment as HomeFragment)
-            .applyConnectionState(DataStore.serviceState)
+    private fun reloadFragmentProfile(fragment: HomeFragment) {
+        fragment.applyConnectionState(DataStore.serviceState)
     }
 
     // ==================== Helper Dialogs ====================
