@@ -107,13 +107,13 @@ class SmallClassesTest {
     @Test
     fun filePathComponentsJoinsTheRangeAndChecksBounds() {
         val path = FilePathComponents(File("/"), listOf("a", "b", "c"))
-        assertEquals(File("b/c"), path.e(1, 3))
-        assertEquals(File(""), path.e(2, 2))
-        assertTrue(path.d())
-        assertFalse(FilePathComponents(File(""), listOf("a")).d())
+        assertEquals(File("b/c"), path.subPath(1, 3))
+        assertEquals(File(""), path.subPath(2, 2))
+        assertTrue(path.isRooted())
+        assertFalse(FilePathComponents(File(""), listOf("a")).isRooted())
         for ((start, end) in listOf(-1 to 1, 2 to 1, 0 to 4)) {
             try {
-                path.e(start, end)
+                path.subPath(start, end)
                 fail("$start..$end")
             } catch (e: IllegalArgumentException) {
             }
