@@ -106,12 +106,8 @@ class Services {
 fun OnShowListenerFactory(fragment: androidx.fragment.app.Fragment) =
     DialogInterface.OnShowListener { ServerSelectionDialog.configureBottomSheet(it) }
 
-object Nl {
-    @Suppress("FunctionName")
-    fun V(text: String?, separator: String): List<String> = text.orEmpty().split(separator)
-}
-
 object StringUtils {
+    fun split(text: String?, separator: String): List<String> = text.orEmpty().split(separator)
     fun strip(text: String?, chars: String): String = text.orEmpty().trim { it in chars }
 }
 
@@ -120,7 +116,6 @@ object LinkParser {
     class Plugin(val name: String)
 
     fun parse(text: String?): AdConfig? = AdConfigSync.parseConfig(text)
-    fun extractDomain(text: String?): AdConfig? = AdConfigSync.parseConfig(text)
 
     /** No plugins are installed. */
     fun findPlugin(pluginId: String): Plugin? = null

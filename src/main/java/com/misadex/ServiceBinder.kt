@@ -37,11 +37,11 @@ class ServiceBinder(
         fun onServiceReady(service: IService)
         fun onServiceDied()
         fun onDisconnected()
-        fun onElapsed(elapsed: Long)
+        fun onElapsed(id: Long)
         fun onTraffic(data: TrafficData)
         fun onSpeed(data: SpeedDisplayData)
-        fun onError(error: StatusCode, output: String, selectedNode: String)
-        fun onPluginEvent(event: String, action: String)
+        fun onStateChanged(state: StatusCode, profileName: String, msg: String)
+        fun onPluginEvent(profileName: String, pluginName: String)
     }
 
     companion object {
@@ -76,9 +76,9 @@ class ServiceBinder(
             // callback is read when each event arrives, so events after unbindService clears it
             // are dropped.
             callback?.let {
-                // Every status change, not only failures, reaches the callback through onError,
+                // Every status change, not only failures, reaches the callback through onStateChanged,
                 // dispatched to the main thread.
-                runMain { it.onError(status, profileName, msg) }
+                runMain { it.onStateChanged(status, profileName, msg) }
             }
         }
 

@@ -19,7 +19,7 @@ import net.evraren.atom.ads.AdManager.AdState
 import java.lang.ref.WeakReference
 
 class InterstitialAdManager {
-    private var lastLoadTimeMillis = 0L
+    private var lastCloseTimeMillis = 0L
     private val cacheDurationMillis = 10_000L
     private var activityRef: WeakReference<Activity>? = null
     private val adCache: MutableMap<AdPosition, AdSlot> = mutableMapOf()
@@ -42,7 +42,7 @@ class InterstitialAdManager {
 
 
     fun isCacheValid() =
-        System.currentTimeMillis() - lastLoadTimeMillis < cacheDurationMillis
+        System.currentTimeMillis() - lastCloseTimeMillis < cacheDurationMillis
 
     /**
      * Positions that were never loaded have no slot and report neither failed nor loaded.
@@ -200,8 +200,6 @@ class InterstitialAdManager {
             val request = ApexAdxInterstitialRequest(adUnitId, "", null)
             // The activity captured here is the one passed to close and play-error handling, even
             // if setActivity later points at a different screen.
-            val currentActivityRef = activity // 用于绑定本次广告请求时的 Activity
-
             interstitialAd = ApexAdxInterstitial(
                 activity,
                 request,
@@ -225,7 +223,7 @@ class InterstitialAdManager {
 
                     override fun onInterstitialAdClosed() {
                         Handler(Looper.getMainLooper()).post {
-                            onClosed(currentActivityRef)
+                            onClosed(activity)
                         }
                     }
 
@@ -236,7 +234,7 @@ class InterstitialAdManager {
                     }
 
                     override fun onInterstitialAdPlayEnd() {
-                        lastLoadTimeMillis = System.currentTimeMillis()
+                        lastCloseTimeMillis = System.currentTimeMillis()
                     }
 
                     override fun onInterstitialAdPlayError(
@@ -244,7 +242,7 @@ class InterstitialAdManager {
                         message: String?
                     ) {
                         Handler(Looper.getMainLooper()).post {
-                            onPlayFailed(currentActivityRef)
+                            onPlayFailed(activity)
                         }
                     }
 
@@ -257,13 +255,13 @@ class InterstitialAdManager {
             }
         }
 
-        private fun onClosed(currentActivityRef: Activity) {
-            // Closing stamps lastLoadTimeMillis, which isCacheValid compares against a 10 second
+        private fun onClosed(activity: Activity) {
+            // Closing stamps lastCloseTimeMillis, which isCacheValid compares against a 10 second
             // window; for example a close at t=100000 makes isCacheValid true until t=110000.
-            lastLoadTimeMillis = System.currentTimeMillis()
+            lastCloseTimeMillis = System.currentTimeMillis()
             interstitialAd = null
             state = AdState.IDLE
-            currentActivityRef?.let {
+            activity.let {
                 if (!it.isFinishing && !it.isDestroyed) {
                     AdManager.onInterstitialFinished(it)
                 }
@@ -299,12 +297,12 @@ class InterstitialAdManager {
             onSuccess?.invoke()
         }
 
-        private fun onPlayFailed(currentActivityRef: Activity) {
+        private fun onPlayFailed(activity: Activity) {
             interstitialAd = null
             // A playback error leaves the slot FAILED rather than IDLE, so unlike a normal close
             // it does not start a reload; a later load call is needed.
             state = AdState.FAILED
-            currentActivityRef?.let {
+            activity.let {
                 if (!it.isFinishing && !it.isDestroyed) {
                     AdManager.onInterstitialFinished(it)
                 }

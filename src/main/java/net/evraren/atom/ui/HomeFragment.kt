@@ -24,7 +24,6 @@ import unnamed.ConfigParser
 import unnamed.ImageMap
 import unnamed.LinkParser
 import unnamed.Navigator
-import unnamed.Nl
 import unnamed.PingerRunner
 import unnamed.ProxyMonitor
 import com.misadex.ServerError
@@ -32,6 +31,7 @@ import unnamed.*
 import unnamed.ServerStore
 import unnamed.Services
 import unnamed.Settings
+import unnamed.StringUtils
 import unnamed.VpnController
 import unnamed.VpnState
 import unnamed.fetchRemoteConfig
@@ -61,15 +61,15 @@ class HomeFragment : ToolbarFragment {
                     // leaves it unchanged and the next call retries.
                     Settings.lastConfigFetchTime = System.currentTimeMillis()
                 }
-            } catch (e1: ServerError.Network) {
+            } catch (e: ServerError.Network) {
                 fragment.showErrorDialog(fragment.getString(R.string.app_init_error_network))
-                throw e1
-            } catch (e2: ServerError.Server) {
+                throw e
+            } catch (e: ServerError.Server) {
                 fragment.showErrorDialog(fragment.getString(R.string.app_init_error_server))
-                throw e2
-            } catch (e3: ServerError.Client) {
+                throw e
+            } catch (e: ServerError.Client) {
                 fragment.showErrorDialog(fragment.getString(R.string.app_init_error_client))
-                throw e3
+                throw e
             } catch (e: CancellationException) {
                 // Leaving the screen cancels the fetch; that is no error to report.
                 throw e
@@ -99,7 +99,7 @@ class HomeFragment : ToolbarFragment {
 
         // Each line of the decoded text is a candidate server entry; an empty or null result fails
         // the load with the init-failed message and leaves the stored servers untouched.
-        val list = ConfigParser.parseServers(Nl.V(decrypted, "\n"), "")
+        val list = ConfigParser.parseServers(StringUtils.split(decrypted, "\n"), "")
         if (list.isNullOrEmpty()) {
             throw IllegalStateException(requireContext().resources.getString(R.string.app_init_failed))
         }
@@ -187,9 +187,9 @@ class HomeFragment : ToolbarFragment {
         // With no server selected, or a country code missing from the flag map, the default logo
         // is shown.
         if (Settings.selectedServerId() > 0) {
-            val currentIpCode = Settings.selectedCountryCode
+            val countryCode = Settings.selectedCountryCode
             val flagResourceId =
-                ImageMap.flags[currentIpCode] ?: R.drawable.logo
+                ImageMap.flags[countryCode] ?: R.drawable.logo
             serverFlag.setImageResource(flagResourceId)
         } else {
             serverFlag.setImageResource(R.drawable.logo)

@@ -97,8 +97,8 @@ class MainActivity : ThemedActivity(),
 
             // Only the black theme uses navViewBlack. The unused view is removed so the drawer
             // holds a single navigation view.
-            val isRoot = intArrayOf(R.style.Theme_SagerNet_Black).contains(themeResId())
-            if (isRoot) {
+            val isBlackTheme = intArrayOf(R.style.Theme_SagerNet_Black).contains(themeResId())
+            if (isBlackTheme) {
                 navigationView = binding.navViewBlack
                 binding.drawerLayout.removeView(binding.navView)
             } else {
@@ -152,7 +152,7 @@ class MainActivity : ThemedActivity(),
             // more than once. The flags below keep one-time work from repeating.
             repeatOnLifecycle(Lifecycle.State.STARTED) {
                 SubscriptionManager.instance.getStateFlow().collect { s ->
-                    applyServiceState(s)
+                    applyBootState(s)
                 }
             }
         }
@@ -170,7 +170,7 @@ class MainActivity : ThemedActivity(),
         SubscriptionManager.instance.onTrialCheck()
     }
 
-    private fun applyServiceState(state: BootState) {
+    private fun applyBootState(state: BootState) {
         when (state) {
             is BootState.Ready -> {
                 binding.boot.root.visibility = View.GONE
@@ -392,7 +392,7 @@ class MainActivity : ThemedActivity(),
         serviceConnection.bindService(this, this)
     }
 
-    override fun onError(error: StatusCode, output: String, selectedNode: String) = stateChanged(error, output, selectedNode.ifEmpty { null })
+    override fun onStateChanged(state: StatusCode, profileName: String, msg: String) = stateChanged(state, profileName, msg.ifEmpty { null })
 
     fun stateChanged(state: ServiceState, profileName: String?, msg: String?) {
         when (state) {

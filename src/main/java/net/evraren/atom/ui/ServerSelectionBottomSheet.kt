@@ -100,12 +100,12 @@ class ServerSelectionBottomSheet : BottomSheetDialogFragment() {
 
     suspend fun loadServers() {
         val encoded = ServerListFetcher.fetch()
-        // The decoded text is used both to extract the domain and to parse the proxy list.
+        // The decoded text is used both to parse the config and to parse the proxy list.
         val result = NativeHelper.foo3(encoded, 1)
 
-        val tmpDomain = LinkParser.extractDomain(result)
-        if (tmpDomain != null) {
-            Settings.configStore.putString("c", NativeHelper.foo2(tmpDomain.toString(), 2))
+        val config = LinkParser.parse(result)
+        if (config != null) {
+            Settings.configStore.putString("c", NativeHelper.foo2(config.toString(), 2))
         }
 
         val newEntities = ConfigParser.parseProxies(StringUtils.strip(result, "\n"), "")

@@ -43,14 +43,14 @@ class ServiceTest {
         override fun onServiceReady(service: IService) { this.service = service }
         override fun onServiceDied() { died++ }
         override fun onDisconnected() {}
-        override fun onElapsed(elapsed: Long) { this.elapsed = elapsed }
+        override fun onElapsed(id: Long) { elapsed = id }
         override fun onTraffic(data: TrafficData) { traffic += data }
         override fun onSpeed(data: SpeedDisplayData) {}
-        override fun onError(error: StatusCode, output: String, selectedNode: String) {
-            states += error to output
-            message = selectedNode
+        override fun onStateChanged(state: StatusCode, profileName: String, msg: String) {
+            states += state to profileName
+            message = msg
         }
-        override fun onPluginEvent(event: String, action: String) {}
+        override fun onPluginEvent(profileName: String, pluginName: String) {}
     }
 
     private fun profile(status: Int = 0) = ProxyEntity(groupId = 1, name = "Tokyo", link = "http://127.0.0.1:9#Tokyo", status = status)
