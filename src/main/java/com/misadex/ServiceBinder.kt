@@ -9,6 +9,7 @@ import android.os.RemoteException
 import net.evraren.atom.aidl.SpeedDisplayData
 import net.evraren.atom.aidl.TrafficData
 import net.evraren.atom.bg.ProxyService
+import net.evraren.atom.bg.ServiceCore
 import net.evraren.atom.bg.VpnService
 import net.evraren.atom.database.DataStore
 import java.util.NoSuchElementException
@@ -140,7 +141,7 @@ class ServiceBinder(
         check(this.callback == null)
         this.callback = callback
         val serviceIntent = Intent(context, resolveServiceClass())
-            .setAction("net.evraren.atom.SERVICE")
+            .setAction(ServiceCore.ACTION)
         context.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)
     }
 

@@ -114,7 +114,7 @@ class SettingsFragment : BaseFragment(R.layout.layout_settings) {
 
                 updateProxyMode() // 更新 UI
 
-            } catch (e: Exception) { e.message }
+            } catch (e: Exception) {}
         }
     }
 
@@ -129,7 +129,7 @@ class SettingsFragment : BaseFragment(R.layout.layout_settings) {
                     getString(if (isSmart) R.string.proxy_type_smart else R.string.proxy_type_global)
                 smartProxyIcon.visibility = if (isSmart) View.VISIBLE else View.GONE
             }
-        } catch (e: Exception) { e.message }
+        } catch (e: Exception) {}
     }
 
     override fun onPause() {
@@ -178,7 +178,7 @@ class SettingsFragment : BaseFragment(R.layout.layout_settings) {
             adView.setAdUnit(adId, AdManager.AdPosition.BANNER_SETTINGS)
             adView.loadAd()
             bannerAdView = adView
-        } catch (e: Exception) { e.message }
+        } catch (e: Exception) {}
     }
 
     override fun onDestroyView() {

@@ -192,7 +192,6 @@ class AppOpenAdManager {
                 adContainer = null
             }
         } catch (e: Exception) {
-            e.message
         }
     }
 

@@ -31,7 +31,7 @@ import com.google.android.material.snackbar.Snackbar
 import com.misadex.AboutFragment
 import com.misadex.ActivityMainBinding
 import com.misadex.AdConfigSync
-import com.google.android.material.dialog.MaterialAlertDialogBuilder as AlertDialogBuilder
+import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.misadex.BaseFragment
 import com.misadex.BootState
 import com.misadex.ConnectionReporter
@@ -249,7 +249,7 @@ class MainActivity : ThemedActivity(),
     }
 
     private fun showMessageDialog(messageId: Int) {
-        AlertDialogBuilder(this)
+        MaterialAlertDialogBuilder(this)
             .setMessage(messageId)
             .setPositiveButton(android.R.string.ok, null)
             .setCancelable(false)
@@ -261,7 +261,7 @@ class MainActivity : ThemedActivity(),
         // stacking.
         if (bootDialog?.isShowing == true) return
         val dialogBinding = DialogBootBinding.inflate(layoutInflater)
-        val dialog = AlertDialogBuilder(this)
+        val dialog = MaterialAlertDialogBuilder(this)
             .setView(dialogBinding.root)
             .setCancelable(false)
             .create()
@@ -608,7 +608,7 @@ class MainActivity : ThemedActivity(),
         dismissLoadingDialog()
         val container = ProgressBar(this)
         container.isIndeterminate = true
-        loadingDialog = AlertDialogBuilder(this)
+        loadingDialog = MaterialAlertDialogBuilder(this)
             .setMessage(R.string.connecting)
             .setView(container)
             .setCancelable(false)
@@ -745,7 +745,7 @@ class MainActivity : ThemedActivity(),
         Linkify.addLinks(textView, Linkify.WEB_URLS)
         textView.movementMethod = LinkMovementMethod.getInstance()
 
-        AlertDialogBuilder(this)
+        MaterialAlertDialogBuilder(this)
             .setView(textView)
             .setPositiveButton(android.R.string.ok, null)
             .setIcon(R.drawable.ic_baseline_info_24)
