@@ -48,12 +48,12 @@ class TrafficTracker(
     fun computeTraffic(entry: TrafficEntry): TrafficEntry {
         val now = System.currentTimeMillis()
         // Elapsed milliseconds; the timestamp moves forward even when no query follows.
-        val sec = now - entry.lastTimestamp
+        val elapsedMs = now - entry.lastTimestamp
         entry.lastTimestamp = now
 
         // A zero or negative interval would divide by zero or give negative speeds, so speeds are
         // zeroed, stats left unqueried and no counts returned.
-        if (sec <= 0) {
+        if (elapsedMs <= 0) {
             entry.downlinkSpeed = 0
             entry.uplinkSpeed = 0
             return TrafficEntry(name = entry.name)
@@ -66,8 +66,8 @@ class TrafficTracker(
         entry.uplinkBytes += tx
 
         // Bytes per second: 5000 bytes over 2500 ms gives 5000 * 1000 / 2500 = 2000.
-        entry.downlinkSpeed = rx * 1000 / sec
-        entry.uplinkSpeed = tx * 1000 / sec
+        entry.downlinkSpeed = rx * 1000 / elapsedMs
+        entry.uplinkSpeed = tx * 1000 / elapsedMs
 
         // The returned entry holds only this query's counts, not the running totals.
         return TrafficEntry(

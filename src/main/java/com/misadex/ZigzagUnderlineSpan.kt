@@ -7,8 +7,8 @@ import android.graphics.Paint
 import android.text.style.LineBackgroundSpan
 
 class ZigzagUnderlineSpan(
-    private val strokeDp: Float = 1 * Resources.getSystem().displayMetrics.density + 0.5f,
-    private val amplitudeDp: Float = 3 * Resources.getSystem().displayMetrics.density + 0.5f,
+    private val strokePx: Float = 1 * Resources.getSystem().displayMetrics.density + 0.5f,
+    private val amplitudePx: Float = 3 * Resources.getSystem().displayMetrics.density + 0.5f,
     private val color: Int = Color.RED
 ) : LineBackgroundSpan {
 
@@ -29,18 +29,18 @@ class ZigzagUnderlineSpan(
         // A copy, so the passed text paint keeps its color and stroke width.
         val zigPaint = Paint(paint).apply {
             this.color = this@ZigzagUnderlineSpan.color
-            this.strokeWidth = strokeDp
+            this.strokeWidth = strokePx
         }
 
         val y = bottom.toFloat()
-        val step = amplitudeDp * 2
+        val step = amplitudePx * 2
         var x = left.toFloat()
 
         // Each pass draws one tooth a step wide; the last may reach up to one step past the text
         // end.
         while (x < left + width) {
-            canvas.drawLine(x, y, x + amplitudeDp, y - amplitudeDp, zigPaint)
-            canvas.drawLine(x + amplitudeDp, y - amplitudeDp, x + step, y, zigPaint)
+            canvas.drawLine(x, y, x + amplitudePx, y - amplitudePx, zigPaint)
+            canvas.drawLine(x + amplitudePx, y - amplitudePx, x + step, y, zigPaint)
             x += step
         }
     }

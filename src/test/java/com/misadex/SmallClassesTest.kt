@@ -33,7 +33,7 @@ class SmallClassesTest {
         val paint = Paint().apply { color = Color.BLACK }
         val text = "some misspelled words"
         val width = paint.measureText(text)
-        ZigzagUnderlineSpan(strokeDp = 2f, amplitudeDp = 3f, color = Color.BLUE)
+        ZigzagUnderlineSpan(strokePx = 2f, amplitudePx = 3f, color = Color.BLUE)
             .drawBackground(canvas, paint, 10, 500, 0, 20, 30, text, 0, text.length, 0)
 
         val teeth = Math.ceil(width / 6.0).toInt()
