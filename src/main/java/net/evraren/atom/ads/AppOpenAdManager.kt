@@ -28,7 +28,7 @@ class AppOpenAdManager {
 
     private val retryDelayMs: Long = 5000L
 
-    private val cacheExpiryMs = 10L * 1000
+    private val intervalMillis = 10L * 1000
 
     companion object {
         @Volatile
@@ -157,8 +157,8 @@ class AppOpenAdManager {
                 AdTracker.onClick(AdPosition.APP_OPEN_AD)
             }
             
-            // Closing records lastDismissTime, which isCacheValid compares against to suppress
-            // another app-open ad for cacheExpiryMs.
+            // Closing records lastDismissTime, which isWithinInterval compares against to suppress
+            // another app-open ad for intervalMillis.
             override fun onSplashClosed() {
                 Handler(Looper.getMainLooper()).post {
                     lastDismissTime = System.currentTimeMillis()
@@ -204,10 +204,10 @@ class AppOpenAdManager {
         // when this ad is skipped.
         InterstitialAdManager.getInstance().setActivity(activity)
         // 距上次关闭不足10s则跳过
-        if (isCacheValid) return
+        if (isWithinInterval) return
 
         // 检查插屏广告缓存
-        if (InterstitialAdManager.getInstance().isCacheValid()) return
+        if (InterstitialAdManager.getInstance().isWithinInterval()) return
 
         // 检查激励广告间隔
         if (RewardAdManager.getInstance().isWithinInterval()) return
@@ -241,11 +241,11 @@ class AppOpenAdManager {
     /**
      * 距上次关闭广告不足10s时为true
      */
-    val isCacheValid: Boolean
+    val isWithinInterval: Boolean
         get() {
             // With lastDismissTime 0 before any close, diff is large and this is false.
             val diff = System.currentTimeMillis() - lastDismissTime
-            if (diff < cacheExpiryMs) return true
+            if (diff < intervalMillis) return true
             return false
         }
 }

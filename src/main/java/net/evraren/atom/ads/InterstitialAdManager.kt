@@ -20,7 +20,7 @@ import java.lang.ref.WeakReference
 
 class InterstitialAdManager {
     private var lastCloseTimeMillis = 0L
-    private val cacheDurationMillis = 10_000L
+    private val intervalMillis = 10_000L
     private var activityRef: WeakReference<Activity>? = null
     private val adCache: MutableMap<AdPosition, AdSlot> = mutableMapOf()
 
@@ -41,8 +41,8 @@ class InterstitialAdManager {
     }
 
 
-    fun isCacheValid() =
-        System.currentTimeMillis() - lastCloseTimeMillis < cacheDurationMillis
+    fun isWithinInterval() =
+        System.currentTimeMillis() - lastCloseTimeMillis < intervalMillis
 
     /**
      * Positions that were never loaded have no slot and report neither failed nor loaded.
@@ -256,8 +256,9 @@ class InterstitialAdManager {
         }
 
         private fun onClosed(activity: Activity) {
-            // Closing stamps lastCloseTimeMillis, which isCacheValid compares against a 10 second
-            // window; for example a close at t=100000 makes isCacheValid true until t=110000.
+            // Closing stamps lastCloseTimeMillis, which isWithinInterval compares against a 10
+            // second window; for example a close at t=100000 makes isWithinInterval true until
+            // t=110000.
             lastCloseTimeMillis = System.currentTimeMillis()
             interstitialAd = null
             state = AdState.IDLE

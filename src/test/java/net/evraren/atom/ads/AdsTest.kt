@@ -50,11 +50,11 @@ class AdsTest {
         configure(AdConfig(fullMainId = "full", adAppId = "app"))
         idle()
         assertTrue(manager.isLoaded(AdPosition.INTERSTITIAL_MAIN))
-        assertFalse(manager.isCacheValid())
+        assertFalse(manager.isWithinInterval())
 
         manager.showAd(activity, AdPosition.INTERSTITIAL_MAIN)
         idle(StandIn.PLAY_MS / 1000)
-        assertTrue(manager.isCacheValid())
+        assertTrue(manager.isWithinInterval())
         idle()
         assertTrue(manager.isLoaded(AdPosition.INTERSTITIAL_MAIN))
     }
@@ -103,7 +103,7 @@ class AdsTest {
         assertEquals(1, content.childCount)
         idle(StandIn.PLAY_MS / 1000)
         assertEquals(0, content.childCount)
-        assertTrue(manager.isCacheValid)
+        assertTrue(manager.isWithinInterval)
         idle()
         assertTrue(manager.isSplashReady)
         manager.showAd(activity)

@@ -126,9 +126,9 @@ class ShellTest : AppTest() {
         // The interstitial preloaded at boot plays at once; connecting starts 3.5 s later.
         button.performClick()
         idle(100)
-        assertFalse(InterstitialAdManager.getInstance().isCacheValid())
+        assertFalse(InterstitialAdManager.getInstance().isWithinInterval())
         idle(3500)
-        assertTrue(InterstitialAdManager.getInstance().isCacheValid())
+        assertTrue(InterstitialAdManager.getInstance().isWithinInterval())
         assertTrue(texts().contains(s(R.string.connecting)))
         app!!.settle { DataStore.serviceState == ServiceState.Connected }
         assertEquals("United States", SagerDatabase.proxyDao.getById(DataStore.selectedProxy)!!.name)
