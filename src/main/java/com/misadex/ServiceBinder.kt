@@ -77,8 +77,8 @@ class ServiceBinder(
             // callback is read when each event arrives, so events after unbindService clears it
             // are dropped.
             callback?.let {
-                // Every status change, not only failures, reaches the callback through onStateChanged,
-                // dispatched to the main thread.
+                // Every status change, not only failures, reaches the callback through
+                // onStateChanged, dispatched to the main thread.
                 runMain { it.onStateChanged(status, profileName, msg) }
             }
         }
